@@ -17,6 +17,8 @@ import android.util.SparseArray;
 import com.cynerix.ezio.ble.BLECommand;
 import com.cynerix.ezio.ble.BLEService;
 import com.cynerix.ezio.ble.commandhandler.CommandHandler;
+import com.cynerix.ezio.ble.commandhandler.DataCommandHandler;
+import com.cynerix.ezio.ble.commandhandler.ReplyCommandHandler;
 import com.cynerix.ezio.model.DeviceInfo;
 import com.cynerix.ezio.util.AndUtils;
 import com.cynerix.ezio.util.DLog;
@@ -81,10 +83,17 @@ public class DeviceManager {
      * Initializes command handler.
      */
     private void setUpCommandHandlers() {
-        // handleData looks handlers up by BLEService.Command ordinal. A command with no entry here
-        // never completes, so its listener callback never fires. Each setUp call replaces the
-        // table.
+        // handleData looks handlers up by BLEService.Command ordinal: one for each command sent
+        // here (SET_SETTINGS and SET_STRIDE are never sent). Each setUp call replaces the table.
         commandHandlers = new SparseArray<>();
+        commandHandlers.put(BLEService.Command.LINK.ordinal(), new ReplyCommandHandler(BLEService.Command.LINK, BLECommand.Link_Command_Read));
+        commandHandlers.put(BLEService.Command.UNLINK.ordinal(), new ReplyCommandHandler(BLEService.Command.UNLINK, BLECommand.End_Connect_BLE_Read));
+        commandHandlers.put(BLEService.Command.DELETE_DATA.ordinal(), new ReplyCommandHandler(BLEService.Command.DELETE_DATA, BLECommand.Delete_All_Data_Read));
+        commandHandlers.put(BLEService.Command.GET_SETTINGS.ordinal(), new ReplyCommandHandler(BLEService.Command.GET_SETTINGS, null));
+        commandHandlers.put(BLEService.Command.GET_ALL_SETTINGS.ordinal(), new ReplyCommandHandler(BLEService.Command.GET_ALL_SETTINGS, null));
+        commandHandlers.put(BLEService.Command.GET_ALL_DAY.ordinal(), new DataCommandHandler(BLEService.Command.GET_ALL_DAY, BLECommand.Get_None_Date_Data_Read));
+        commandHandlers.put(BLEService.Command.GET_ALL_SLEEP.ordinal(), new DataCommandHandler(BLEService.Command.GET_ALL_SLEEP, BLECommand.Get_None_Sleep_Data_Read));
+        commandHandlers.put(BLEService.Command.GET_ALL_RUN.ordinal(), new DataCommandHandler(BLEService.Command.GET_ALL_RUN, BLECommand.Get_None_Run_Data_Read));
     }
 
     /**

@@ -76,6 +76,8 @@ public class NDeviceManager {
 				switch (state) {
 				case -1:
 					DLog.e(TAG, "STATE_LINK_LOSS");
+					playNotificationPaul();
+					saveLinkLossLocation();
 					break;
 				case 2:
 					DLog.e(TAG, "STATE_CONNECTING");
@@ -312,6 +314,20 @@ public class NDeviceManager {
 					}
 				}
 			});
+	}
+
+	/**
+	 * Keeps the phone's last known position for MapActivity: latitude in locationX and longitude
+	 * in locationY, as the bits of the doubles. Nothing is written before the first fix.
+	 */
+	private void saveLinkLossLocation() {
+		HostLocationManager location = HostLocationManager.getInstance();
+		if (location.hasXY()) {
+			SharedPreferences.Editor editor = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
+			editor.putLong("locationX", Double.doubleToLongBits(location.getX()));
+			editor.putLong("locationY", Double.doubleToLongBits(location.getY()));
+			editor.commit();
+		}
 	}
 
 	public void onServiceBinded() {

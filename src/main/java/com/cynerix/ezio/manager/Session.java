@@ -30,7 +30,14 @@ public class Session {
 			
 			NDeviceManager.getInstance().setUp(context);
 
+			DeviceManager.getInstance().setUp(context);
+			DeviceManager.getInstance().startBleService();
+			DeviceManager.getInstance().bindService();
+
 			NotificationManager.getInstance().setUp(context);
+
+			HostLocationManager.getInstance().setApplicationContext(context);
+			HostLocationManager.getInstance().start();
 		}
 	}
 
