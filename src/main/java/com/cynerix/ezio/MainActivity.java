@@ -97,6 +97,15 @@ public class MainActivity extends Activity {
 		
 	}
 	
+    /**
+     * A splash left before its three seconds are up opens nothing.
+     */
+    @Override
+    protected void onDestroy() {
+    	handler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
+    }
+
     private void goControlActivity() {
     	Intent intent = new Intent(MainActivity.this, ProximityControlActivity.class);
 		startActivityForResult(intent, 1);

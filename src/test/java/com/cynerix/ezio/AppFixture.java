@@ -51,7 +51,7 @@ public class AppFixture {
 		return proximity;
 	}
 
-	private static void register(Class<? extends Service> service, IBinder binder) {
+	public static void register(Class<? extends Service> service, IBinder binder) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
 	}

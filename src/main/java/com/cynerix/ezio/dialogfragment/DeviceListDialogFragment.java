@@ -31,8 +31,8 @@ public class DeviceListDialogFragment extends DialogFragment {
 		
 		List<String> deviceNameList = new ArrayList<String>();
 		for(BluetoothDevice device : DeviceManager.getInstance().deviceList) {
-			// getName() can return null for a device without a cached name.
-			deviceNameList.add(device.getName());
+			// getName() can return null for a device without a cached name; its address stands in.
+			deviceNameList.add(device.getName() != null ? device.getName() : device.getAddress());
 		}
 		// Item order follows deviceList when the dialog is built. The index passed to
 		// onDeviceSelected is a position in that list.

@@ -81,10 +81,11 @@ public class HostLocationManager implements Serializable {
 		final boolean hasGps = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 
 		Log.e("", "hasGps? :"+hasGps);		
+		LocationManager lm = (LocationManager) context.getSystemService(provider);			
 		if (hasGps) {
-			LocationManager lm = (LocationManager) context.getSystemService(provider);			
-			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
 		}
+		lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkLocationListener);
 
 	}
 

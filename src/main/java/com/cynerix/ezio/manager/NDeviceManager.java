@@ -119,7 +119,9 @@ public class NDeviceManager {
 	private void initializeAlarm(Context context) {
 		final Uri alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 		mRingtoneAlarm = RingtoneManager.getRingtone(context, alarm);
-		mRingtoneAlarm.setStreamType(AudioManager.STREAM_ALARM);
+		if (mRingtoneAlarm != null) {
+			mRingtoneAlarm.setStreamType(AudioManager.STREAM_ALARM);
+		}
 	}
 
 	/**
@@ -224,11 +226,12 @@ public class NDeviceManager {
 	};
 
 	/**
-	 * Does nothing once onServiceDisconnected has cleared mBinder.
+	 * Does nothing once onServiceDisconnected or an earlier unbind has cleared mBinder.
 	 */
 	public void unbindService() {
 		if (mBinder != null) {
 			context.unbindService(mServiceConnection);
+			mBinder = null;
 		}
 	}
 

@@ -83,7 +83,8 @@ public class NotificationManager {
 	}
 
 	/**
-	 * Matches by prefix, so "com.twitter.android" matches "com.twitter". An unmatched package
+	 * Matches by whole package name segments, so "com.twitter.android" matches "com.twitter" and
+	 * "com.google.android.gms" does not match "com.google.android.gm". An unmatched package
 	 * returns false. If prefixes ever overlap, the first hit in HashMap order wins.
 	 */
 	public boolean getIsOnByPackageName(String packageName) {
@@ -94,7 +95,7 @@ public class NotificationManager {
 			
 			DLog.e(TAG, "getIsOnByPackageName"+notification.packageName+" isOn"+notification.isOn);
 			
-			if (packageName.startsWith(notification.packageName))
+			if (packageName.equals(notification.packageName) || packageName.startsWith(notification.packageName + "."))
 			{				
 				DLog.e(TAG, "getIsOnByPackageName(B)"+notification.packageName+" isOn"+notification.isOn);
 				isOn=notification.isOn;					

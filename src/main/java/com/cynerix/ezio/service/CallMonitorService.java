@@ -98,6 +98,11 @@ public class CallMonitorService extends Service {
     @Override
     public void onDestroy() {
         DLog.e(TAG, "onDestroy");
+        handler.removeCallbacks(checkConnectionRunnable);
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        getApplicationContext().unregisterReceiver(smsListener);
+        getApplicationContext().unregisterReceiver(notificationListener);
+        getApplicationContext().unregisterReceiver(mBluetoothAdapterReceiver);
         super.onDestroy();
     }
 
@@ -192,6 +197,7 @@ public class CallMonitorService extends Service {
         b.setOngoing(true);
 
         b.setContentTitle(getString(R.string.app_name));
+        b.setSmallIcon(R.drawable.state_connected);
 
         return b.build();
 

@@ -303,7 +303,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
 
     /**
      * Re-posts itself every 300 * 1000 ms (five minutes) whether or not a device is connected.
-     * Once started, it keeps polling battery level and device info.
+     * Once started, it keeps polling battery level and device info until the screen is destroyed.
      */
     private Runnable getBatteryRunnable = new Runnable() {
         @Override
@@ -320,7 +320,8 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
     };
 
     /**
-     * Posted from onResume. It re-posts itself every 500 ms to refresh the connection UI.
+     * Posted from onResume and removed in onPause. It re-posts itself every 500 ms to refresh the
+     * connection UI.
      */
     private Runnable updateRunnable = new Runnable() {
         @Override
@@ -394,7 +395,13 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
         super.onPause();
 
         DLog.e(TAG, "");
+        handler.removeCallbacks(updateRunnable);
+    }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(getBatteryRunnable);
+        super.onDestroy();
     }
 
     /**
@@ -608,13 +615,15 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
  
     /**
      * This callback may arrive off the UI thread, so the post is routed through runOnUiThread. The
-     * first battery read happens immediately, then every five minutes.
+     * first battery read happens immediately, then every five minutes. A pending loop is removed
+     * first, so a new discovery leaves only one.
      */
     @Override
     public void onServicesDiscovered(final boolean optionalServicesFound) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                handler.removeCallbacks(getBatteryRunnable);
                 handler.post(getBatteryRunnable);
             }
         });

@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -57,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProximityControlActivityTest {
 	private static final String ADDRESS = "00:11:22:33:AA:BB";
+	private static final String UNNAMED = "00:11:22:33:CC:DD";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
@@ -139,9 +143,13 @@ public class ProximityControlActivityTest {
 		ProximityControlActivity activity = Robolectric.setupActivity(ProximityControlActivity.class);
 
 		activity.findViewById(R.id.pairButton).performClick();
+		for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+			callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(UNNAMED), null, -60, 0));
+		}
 		idle(Duration.ofSeconds(10));
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("EZIO Techwear", chooser.getListView().getAdapter().getItem(0));
+		assertEquals(UNNAMED, chooser.getListView().getAdapter().getItem(1));
 		shadowOf(chooser).clickOnItem(0);
 		connect();
 		idle(Duration.ofMillis(500));
@@ -238,6 +246,38 @@ public class ProximityControlActivityTest {
 		assertEquals(87, battery[0]);
 		assertEquals("EZ-1.0.0042", Session.getInstance().bleVersion);
 		assertEquals("0042", text(activity, R.id.versionTextView));
+	}
+
+	@Test
+	public void oneBatteryLoopRunsAcrossReconnects() {
+		final int[] reads = {0};
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reads[0]++;
+			}
+		}, new IntentFilter(ProximityService.BROADCAST_BATTERY_LEVEL));
+		openConnected();
+		shadowOf(gatt).notifyDisconnection(ADDRESS);
+		NDeviceManager.getInstance().bindService(ADDRESS);
+		connect();
+
+		idle(Duration.ofMinutes(5));
+		assertEquals(3, reads[0]); // at each discovery, then once five minutes on
+	}
+
+	@Test
+	public void pausedScreenStopsRefreshingUntilItResumes() {
+		ActivityController<ProximityControlActivity> controller = Robolectric.buildActivity(ProximityControlActivity.class).setup();
+		TextView pair = (TextView) controller.get().findViewById(R.id.pairButton);
+		controller.pause();
+		pair.setText("");
+		idle(Duration.ofMillis(500));
+		assertEquals("", pair.getText().toString());
+
+		controller.resume();
+		idle(Duration.ZERO);
+		assertEquals("Pair", pair.getText().toString());
 	}
 
 	@Test
@@ -355,6 +395,8 @@ public class ProximityControlActivityTest {
 		NotificationManager.getInstance().setIsOnByType(NotificationType.SKYPE, false);
 
 		postNotification("com.skype.raider");
+		assertNull(newAlert.getValue());
+		postNotification("com.google.android.gms"); // Play services, not Gmail
 		assertNull(newAlert.getValue());
 
 		postNotification("com.whatsapp");
