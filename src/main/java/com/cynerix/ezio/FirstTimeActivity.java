@@ -16,7 +16,7 @@ public class FirstTimeActivity extends Activity {
 	private TextView versionTextView;
 
     private void setUpTextViews() {
-		versionTextView = (TextView) findViewById(R.id.versionTextView);
+		versionTextView = findViewById(R.id.versionTextView);
 		PackageManager pm = this.getPackageManager();
 		String packageName = this.getPackageName();
 		// Shown as the version text if the package lookup throws.

@@ -33,7 +33,7 @@ public class FirstTimePage1Activity extends Activity {
 		int arrowInterval = 250;
 		int dotInterval = 500;
 
-		ImageView arrow1 = (ImageView) this.findViewById(R.id.arrow);
+		ImageView arrow1 = this.findViewById(R.id.arrow);
 		// These frame drawables are shared by both arrows. Each ImageView still gets its own
 		// AnimationDrawable.
 		final Drawable arrow1_1 = context.getResources().getDrawable(R.drawable.arrow);
@@ -48,7 +48,7 @@ public class FirstTimePage1Activity extends Activity {
 		arrow1.setImageDrawable(draw);
 		draw.start();
 
-		ImageView greenDot = (ImageView) this.findViewById(R.id.green_dot);
+		ImageView greenDot = this.findViewById(R.id.green_dot);
 		final Drawable greenDot1 = context.getResources().getDrawable(R.drawable.p3_green_dot2);
 		final Drawable greenDot2 = context.getResources().getDrawable(R.drawable.p3_green_dot);
 		draw = new AnimationDrawable();
@@ -58,7 +58,7 @@ public class FirstTimePage1Activity extends Activity {
 		greenDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDot = (ImageView) this.findViewById(R.id.red_dot);
+		ImageView redDot = this.findViewById(R.id.red_dot);
 		// Both dot animations use p3_green_dot2 as their first frame; they differ only in the
 		// second frame.
 		final Drawable redDot1 = context.getResources().getDrawable(R.drawable.p3_green_dot2);
@@ -70,7 +70,7 @@ public class FirstTimePage1Activity extends Activity {
 		redDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView arrow2 = (ImageView) this.findViewById(R.id.arrow2);
+		ImageView arrow2 = this.findViewById(R.id.arrow2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(arrow1_1, arrowInterval);
@@ -79,7 +79,7 @@ public class FirstTimePage1Activity extends Activity {
 		arrow2.setImageDrawable(draw);
 		draw.start();
 
-		ImageView greenDotJ2 = (ImageView) this.findViewById(R.id.green_dot2);
+		ImageView greenDotJ2 = this.findViewById(R.id.green_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);	
 		draw.addFrame(greenDot1, dotInterval);
@@ -87,7 +87,7 @@ public class FirstTimePage1Activity extends Activity {
 		greenDotJ2.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDotJ2 = (ImageView) this.findViewById(R.id.red_dot2);
+		ImageView redDotJ2 = this.findViewById(R.id.red_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);

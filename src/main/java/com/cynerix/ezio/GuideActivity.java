@@ -55,7 +55,7 @@ public class GuideActivity extends Activity {
 		
 		// Lookups go through the inflated page and not the activity, because the pages are not yet
 		// in the activity's view tree.
-		ImageView arrow1 = (ImageView) imageView2.findViewById(R.id.arrow);
+		ImageView arrow1 = imageView2.findViewById(R.id.arrow);
 		final Drawable arrow1_1 = context.getResources().getDrawable(R.drawable.arrow);
 		final Drawable arrow1_2 = context.getResources().getDrawable(R.drawable.arrow2);
 		final Drawable arrow1_3 = context.getResources().getDrawable(R.drawable.arrow3);
@@ -67,7 +67,7 @@ public class GuideActivity extends Activity {
 		arrow1.setImageDrawable(draw);
 		draw.start();
 
-		ImageView greenDot = (ImageView) imageView2.findViewById(R.id.green_dot);
+		ImageView greenDot = imageView2.findViewById(R.id.green_dot);
 		// The dot frames are reused on pages 2 and 5. Only the frame drawables are shared; every
 		// ImageView gets a new AnimationDrawable.
 		final Drawable greenDot1 = context.getResources().getDrawable(R.drawable.p3_green_dot2);
@@ -79,7 +79,7 @@ public class GuideActivity extends Activity {
 		greenDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDot = (ImageView) imageView2.findViewById(R.id.red_dot);
+		ImageView redDot = imageView2.findViewById(R.id.red_dot);
 		// Red dot alternates p3_green_dot2 and p3_red_dot, so its first frame is the same as the
 		// green dot's.
 		final Drawable redDot1 = context.getResources().getDrawable(R.drawable.p3_green_dot2);
@@ -91,7 +91,7 @@ public class GuideActivity extends Activity {
 		redDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView arrow2 = (ImageView) imageView2.findViewById(R.id.arrow2);
+		ImageView arrow2 = imageView2.findViewById(R.id.arrow2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(arrow1_1, arrowInterval);
@@ -101,7 +101,7 @@ public class GuideActivity extends Activity {
 		draw.start();
 
 		// The page 2 layout has a second dot pair under the ids green_dot2 and red_dot2.
-		ImageView greenDotJ2 = (ImageView) imageView2.findViewById(R.id.green_dot2);
+		ImageView greenDotJ2 = imageView2.findViewById(R.id.green_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(greenDot1, dotInterval);
@@ -109,7 +109,7 @@ public class GuideActivity extends Activity {
 		greenDotJ2.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDotJ2 = (ImageView) imageView2.findViewById(R.id.red_dot2);
+		ImageView redDotJ2 = imageView2.findViewById(R.id.red_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);
@@ -124,7 +124,7 @@ public class GuideActivity extends Activity {
 		View imageView4 = View.inflate(context, R.layout.guide_page4, null);
 		
 		// Page 4's only animation is this two-frame down arrow.
-		ImageView arrowDown = (ImageView) imageView4.findViewById(R.id.arrowDown);
+		ImageView arrowDown = imageView4.findViewById(R.id.arrowDown);
 		final Drawable arrowDown1 = context.getResources().getDrawable(R.drawable.arrow_down1);
 		final Drawable arrowDown2 = context.getResources().getDrawable(R.drawable.arrow_down2);
 		draw = new AnimationDrawable();
@@ -140,7 +140,7 @@ public class GuideActivity extends Activity {
 		View imageView5 = View.inflate(context, R.layout.guide_page5, null);
 		
 		// Four wifi frames shown one after another, one full cycle every 2000 ms.
-		ImageView wifi = (ImageView) imageView5.findViewById(R.id.wifi);
+		ImageView wifi = imageView5.findViewById(R.id.wifi);
 		final Drawable wifi1 = context.getResources().getDrawable(R.drawable.wifi_1);
 		final Drawable wifi2 = context.getResources().getDrawable(R.drawable.wifi_2);
 		final Drawable wifi3 = context.getResources().getDrawable(R.drawable.wifi_3);
@@ -156,7 +156,7 @@ public class GuideActivity extends Activity {
 
 		// Page 5 reuses the ids green_dot and red_dot. The lookup is scoped to imageView5, so it
 		// finds page 5's views and not page 2's.
-		ImageView greenDot3 = (ImageView) imageView5.findViewById(R.id.green_dot);
+		ImageView greenDot3 = imageView5.findViewById(R.id.green_dot);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(greenDot1, dotInterval);
@@ -164,7 +164,7 @@ public class GuideActivity extends Activity {
 		greenDot3.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDot3 = (ImageView) imageView5.findViewById(R.id.red_dot);
+		ImageView redDot3 = imageView5.findViewById(R.id.red_dot);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);
@@ -172,7 +172,7 @@ public class GuideActivity extends Activity {
 		redDot3.setImageDrawable(draw);
 		draw.start();
 		
-		ImageView greenDotJ21 = (ImageView) imageView5.findViewById(R.id.green_dot2);
+		ImageView greenDotJ21 = imageView5.findViewById(R.id.green_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(greenDot1, dotInterval);
@@ -180,7 +180,7 @@ public class GuideActivity extends Activity {
 		greenDotJ21.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDotJ21 = (ImageView) imageView5.findViewById(R.id.red_dot2);
+		ImageView redDotJ21 = imageView5.findViewById(R.id.red_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);
@@ -212,7 +212,7 @@ public class GuideActivity extends Activity {
 		pages.add(imageView8);
 		pages.add(imageView9);
 		
-		ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+		ViewPager viewPager = findViewById(R.id.pager);
 		// The adapter receives the nine pages in the order they were added.
 		CustomPagerAdapter adapter = new CustomPagerAdapter(
 				GuideActivity.this, pages);

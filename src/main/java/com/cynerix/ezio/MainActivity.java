@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler();
 	
 	private void setUpTextViews() {
-		versionTextView = (TextView) findViewById(R.id.versionTextView);
+		versionTextView = findViewById(R.id.versionTextView);
 		PackageManager pm = this.getPackageManager();
 		String packageName = this.getPackageName();
 		String myVersionName = "not available";

@@ -508,7 +508,7 @@ public class DeviceManager {
             switch (msg.what) {
                 case 6: // device found
                     Bundle data = msg.getData();
-                    BluetoothDevice device = (BluetoothDevice) data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     int rssi = data.getInt("RSSI");
                     DLog.e(TAG, "device:" + device + " rssi:" + rssi);
                     addDevice(device, rssi);
@@ -540,7 +540,7 @@ public class DeviceManager {
                     service.restartBluetoothAdatper();
                     if (listener != null) {
                         Bundle data0 = msg.getData();
-                        BluetoothDevice device0 = (BluetoothDevice) data0.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice device0 = data0.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         listener.onDeviceAuthError(msg.what, device0);
                     }
                     break;
@@ -559,7 +559,7 @@ public class DeviceManager {
                 case 3: // ready
                     DLog.e(TAG, "BLE_READY_MSG");
                     Bundle b = msg.getData();
-                    BluetoothDevice device = (BluetoothDevice) b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     if (listener != null) {
                         listener.onDeviceConnect(true, device);
                     }
@@ -664,7 +664,7 @@ public class DeviceManager {
             // Both actions are only logged; the bond and adapter states read here are not acted
             // on.
             if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                BluetoothDevice btDev = (BluetoothDevice) intent
+                BluetoothDevice btDev = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int bondstate = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 

@@ -96,7 +96,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
      */
     private void setUpAnimation() {
         int arrowDownInterval = 500;
-        ImageView arrowDown = (ImageView) findViewById(R.id.arrowDown);
+        ImageView arrowDown = findViewById(R.id.arrowDown);
 
         Drawable drawable1 = getResources().getDrawable(R.drawable.arrow_down1);
         Drawable drawable2 = getResources().getDrawable(R.drawable.arrow_down2);
@@ -112,7 +112,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
     }
 
     private void hideAnimation() {
-        ImageView arrowDown = (ImageView) findViewById(R.id.arrowDown);
+        ImageView arrowDown = findViewById(R.id.arrowDown);
 
         arrowDown.setVisibility(View.INVISIBLE);
     }
@@ -335,7 +335,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
      * Hands the pair button, tagged with 1, to the base class connect handler.
      */
     void performConnect() {
-        mPairButton.setTag(Integer.valueOf(1));
+        mPairButton.setTag(1);
         onConnectClicked(mPairButton);
     }
 
@@ -409,17 +409,17 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
      * leaves that group with nothing checked.
      */
     private void setGUI() {
-    	mFindMeButton = (Button) findViewById(R.id.action_findme);
-    	mLockImage = (ImageView) findViewById(R.id.imageLock);
-    	mPairButton = (Button) findViewById(R.id.pairButton);
+    	mFindMeButton = findViewById(R.id.action_findme);
+    	mLockImage = findViewById(R.id.imageLock);
+    	mPairButton = findViewById(R.id.pairButton);
         mPairButton.setOnClickListener(pairButtonClickListener);
 
-        mHelpButton = (ImageView) findViewById(R.id.helpButton);
+        mHelpButton = findViewById(R.id.helpButton);
         mHelpButton.setOnClickListener(helpButtonClickListener);
-        mStateImage = (ImageView) findViewById(R.id.stateImage);
+        mStateImage = findViewById(R.id.stateImage);
 
-        mNameField = (EditText) findViewById(R.id.nameField);
-        mNotificationSettingsButton = (Button) findViewById(R.id.notificationSettingsButton);
+        mNameField = findViewById(R.id.nameField);
+        mNotificationSettingsButton = findViewById(R.id.notificationSettingsButton);
         // The name is saved only on the Done action. Returning false lets the default editor
         // handling run as well.
         mNameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -436,9 +436,9 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
 
         mNameField.setText(getMyDeviceName());
 
-        mOffButton = (RadioButton) findViewById(R.id.offButton);
-        mLowButton = (RadioButton) findViewById(R.id.lowButton);
-        mHighButton = (RadioButton) findViewById(R.id.highButton);
+        mOffButton = findViewById(R.id.offButton);
+        mLowButton = findViewById(R.id.lowButton);
+        mHighButton = findViewById(R.id.highButton);
 
         switch (getAlertLevel()) {
 
@@ -458,9 +458,9 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
             break;
         }
 
-        mPhoneOffButton = (RadioButton) findViewById(R.id.phoneOffButton);
-        mPhoneLowButton = (RadioButton) findViewById(R.id.phoneLowButton);
-        mPhoneHighButton = (RadioButton) findViewById(R.id.phoneHighButton);
+        mPhoneOffButton = findViewById(R.id.phoneOffButton);
+        mPhoneLowButton = findViewById(R.id.phoneLowButton);
+        mPhoneHighButton = findViewById(R.id.phoneHighButton);
 
         DLog.e(TAG, "getAlertLevel " + getAlertLevel());
         DLog.e(TAG, "getPhoneAlertLevel" + getPhoneAlertLevel());
@@ -483,12 +483,12 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
             break;
         }
 
-        TextView helpTextView = (TextView) findViewById(R.id.helpTextView);
+        TextView helpTextView = findViewById(R.id.helpTextView);
         // ORs in the underline flag so the existing paint flags are kept.
         helpTextView.setPaintFlags(helpTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         helpTextView.setOnClickListener(notificationHelpButtonClickListener);
 
-        versionTextView = (TextView) findViewById(R.id.versionTextView);
+        versionTextView = findViewById(R.id.versionTextView);
     }
 
     /**
@@ -835,51 +835,51 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
 
         View v = inflater.inflate(R.layout.lay_notification, null);
 
-        final CheckBox checkBox0 = (CheckBox) v.findViewById(R.id.checkBox0);
+        final CheckBox checkBox0 = v.findViewById(R.id.checkBox0);
 
         boolean isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.WHATS_APP);
         checkBox0.setChecked(isSet);
 
-        final CheckBox checkBox1 = (CheckBox) v.findViewById(R.id.checkBox1);
+        final CheckBox checkBox1 = v.findViewById(R.id.checkBox1);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.WE_CHAT);
 
         checkBox1.setChecked(isSet);
 
-        final CheckBox checkBox2 = (CheckBox) v.findViewById(R.id.checkBox2);
+        final CheckBox checkBox2 = v.findViewById(R.id.checkBox2);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.LINE);
         checkBox2.setChecked(isSet);
 
-        final CheckBox checkBox3 = (CheckBox) v.findViewById(R.id.checkBox3);
+        final CheckBox checkBox3 = v.findViewById(R.id.checkBox3);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.QQ);
 
         checkBox3.setChecked(isSet);
 
-        final CheckBox checkBox4 = (CheckBox) v.findViewById(R.id.checkBox4);
+        final CheckBox checkBox4 = v.findViewById(R.id.checkBox4);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.EMAIL);
         checkBox4.setChecked(isSet);
 
-        final CheckBox checkBox5 = (CheckBox) v.findViewById(R.id.checkBox5);
+        final CheckBox checkBox5 = v.findViewById(R.id.checkBox5);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.GMAIL);
 
         checkBox5.setChecked(isSet);
 
-        final CheckBox checkBox6 = (CheckBox) v.findViewById(R.id.checkBox6);
+        final CheckBox checkBox6 = v.findViewById(R.id.checkBox6);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.TWITTER);
         checkBox6.setChecked(isSet);
 
-        final CheckBox checkBox7 = (CheckBox) v.findViewById(R.id.checkBox7);
+        final CheckBox checkBox7 = v.findViewById(R.id.checkBox7);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.FACEBOOK);
 
         checkBox7.setChecked(isSet);
 
-        final CheckBox checkBox8 = (CheckBox) v.findViewById(R.id.checkBox8);
+        final CheckBox checkBox8 = v.findViewById(R.id.checkBox8);
 
         isSet = NotificationManager.getInstance().getIsOnByType(Notification.NotificationType.SKYPE);
 
