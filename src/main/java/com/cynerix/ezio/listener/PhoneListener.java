@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.cynerix.ezio.manager.DeviceManager;
 import com.cynerix.ezio.manager.NDeviceManager;
 import com.cynerix.ezio.util.DLog;
 
@@ -50,8 +51,8 @@ public class PhoneListener extends PhoneStateListener {
     }
     
     /**
-     * Each bind gives one alert. The binder is cast, writeNewAlert(3) runs after 1000 ms, and then
-     * the service is unbound.
+     * Each bind gives one alert. The binder is cast, writeNewAlert(CATEGORY_ID_CALL) runs after
+     * 1000 ms, and then the service is unbound.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -66,7 +67,7 @@ public class PhoneListener extends PhoneStateListener {
                     public void run() {
                     	DLog.e(TAG, "onServiceConnected(B)");
                     	
-                    	binder.writeNewAlert(3);
+                    	binder.writeNewAlert(DeviceManager.CATEGORY_ID_CALL);
                     	// Unbinding right after the single write means the next alert needs a new
                     	// bind.
                     	context.unbindService(mServiceConnection);

@@ -24,6 +24,7 @@ import com.cynerix.ezio.util.DLog;
 
 import no.nordicsemi.android.log.LogSession;
 import no.nordicsemi.android.log.Logger;
+import no.nordicsemi.android.nrftoolbox.profile.BleProfileService;
 import no.nordicsemi.android.nrftoolbox.proximity.ProximityService;
 
 /**
@@ -67,29 +68,29 @@ public class NDeviceManager {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			DLog.e(TAG, "onReceive(A)" + action);
-			if ("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_CONNECTION_STATE".equals(action)) {
+			if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {
 
 				DLog.e(TAG, "onReceive(B)");
 
-				// A missing extra falls back to 0, which is logged as disconnected.
-				final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.proximity.EXTRA_CONNECTION_STATE", 0);
+				// A missing extra falls back to STATE_DISCONNECTED.
+				final int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, BleProfileService.STATE_DISCONNECTED);
 				switch (state) {
-				case -1:
+				case BleProfileService.STATE_LINK_LOSS:
 					DLog.e(TAG, "STATE_LINK_LOSS");
 					playNotificationPaul();
 					saveLinkLossLocation();
 					break;
-				case 2:
+				case BleProfileService.STATE_CONNECTING:
 					DLog.e(TAG, "STATE_CONNECTING");
 					break;
-				case 1:
+				case BleProfileService.STATE_CONNECTED:
 					DLog.e(TAG, "STATE_CONNECTED");
 
 					break;
-				case 3:
+				case BleProfileService.STATE_DISCONNECTING:
 					DLog.e(TAG, "STATE_DISCONNECTING");
 					break;
-				case 0:
+				case BleProfileService.STATE_DISCONNECTED:
 					DLog.e(TAG, "STATE_DISCONNECTED");
 					break;
 				default:
@@ -97,9 +98,9 @@ public class NDeviceManager {
 					break;
 				}
 
-			} else if ("com.cynerix.BROADCAST_MODEL_NO_READ".equals(action)) {
+			} else if (ProximityService.BROADCAST_MODEL_NO_READ.equals(action)) {
 				DLog.e(TAG, "BROADCAST_MODEL_NO_READ");
-				final String bleVersion = intent.getStringExtra("com.cynerix.EXTRA_MODEL_NO_READ");
+				final String bleVersion = intent.getStringExtra(ProximityService.EXTRA_MODEL_NO_READ);
 
 				// The version is written to Session on the handler's thread, not the receiver's.
 				handler.post(new Runnable() {
@@ -131,12 +132,12 @@ public class NDeviceManager {
 	@SuppressWarnings("static-method")
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_CONNECTION_STATE");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_SERVICES_DISCOVERED");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_BOND_STATE");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_BATTERY_LEVEL");
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.proximity.BROADCAST_ERROR");
-		intentFilter.addAction("com.cynerix.BROADCAST_MODEL_NO_READ");
+		intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+		intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+		intentFilter.addAction(BleProfileService.BROADCAST_BOND_STATE);
+		intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+		intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
+		intentFilter.addAction(ProximityService.BROADCAST_MODEL_NO_READ);
 	
 		return intentFilter;
 	}
@@ -151,13 +152,13 @@ public class NDeviceManager {
 		if (mBinder != null) {
 			// writeCallAlert and writeMessageAlert differ only in the value passed to
 			// writeNewAlert.
-			mBinder.writeNewAlert(3);
+			mBinder.writeNewAlert(DeviceManager.CATEGORY_ID_CALL);
 		}
 	}
 
 	public void writeMessageAlert() {
 		if (mBinder != null) {
-			mBinder.writeNewAlert(5);
+			mBinder.writeNewAlert(DeviceManager.CATEGORY_ID_SMS);
 		}
 	}
 
@@ -192,7 +193,7 @@ public class NDeviceManager {
 	public void bindService(String devicePreviousAddress) {
 
 		Intent bindIntent = new Intent(context, ProximityService.class);
-		bindIntent.putExtra("no.nordicsemi.android.nrftoolbox.proximity.EXTRA_DEVICE_ADDRESS", devicePreviousAddress);
+		bindIntent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, devicePreviousAddress);
 
 		context.startService(bindIntent);
 		context.bindService(bindIntent, mServiceConnection, 0);

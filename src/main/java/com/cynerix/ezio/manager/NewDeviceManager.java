@@ -54,7 +54,7 @@ public class NewDeviceManager {
 				@Override
 				public void run() {
 					DLog.e(TAG, "onServiceConnected(B)");						
-					binder.writeNewAlert(5);//메세지 on
+					binder.writeNewAlert(DeviceManager.CATEGORY_ID_SMS);//메세지 on
 					context.unbindService(mServiceConnection);
 				}
 			}, 1000);

@@ -29,6 +29,7 @@ import com.cynerix.ezio.GuideActivity;
 import com.cynerix.ezio.MapActivity;
 import com.cynerix.ezio.R;
 import com.cynerix.ezio.UIUtils;
+import com.cynerix.ezio.manager.DeviceManager;
 import com.cynerix.ezio.manager.NDeviceManager;
 import com.cynerix.ezio.manager.NotificationManager;
 import com.cynerix.ezio.manager.Session;
@@ -280,7 +281,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
     private View.OnClickListener tempButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          getService().writeNewAlert(3);
+          getService().writeNewAlert(DeviceManager.CATEGORY_ID_CALL);
         }
     };
 
@@ -572,12 +573,12 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
     }
 
     /**
-     * Writes alert value 3 only when connected. With BLE off it shows the enable dialog instead.
+     * Writes the call alert only when connected. With BLE off it shows the enable dialog instead.
      */
     public void sendTelephoneAlert() {
         if (isBLEEnabled()) {
             if (isDeviceConnected()) {
-                getService().writeNewAlert(3);
+                getService().writeNewAlert(DeviceManager.CATEGORY_ID_CALL);
             }
         } else {
             showBLEDialog();
