@@ -245,8 +245,7 @@ public class NDeviceManager {
 	 */
 	public int getPhoneAlertLevel() {
 		SharedPreferences sp = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-		int myPhoneAlertLevel = sp.getInt("myPhoneAlertLevel", 2);
-		return myPhoneAlertLevel;
+		return sp.getInt("myPhoneAlertLevel", 2);
 	}
 
 	/**

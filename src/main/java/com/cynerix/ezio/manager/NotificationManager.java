@@ -43,8 +43,7 @@ public class NotificationManager {
 	}
 
 	public Notification makeNotification(String name, String packageName) {
-		Notification item = Notification.build(name, packageName, getIsOn(name));
-		return item;
+		return Notification.build(name, packageName, getIsOn(name));
 	}
 
 	Context context;
@@ -78,8 +77,7 @@ public class NotificationManager {
 		SharedPreferences sp = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
 		// An absent key defaults to true, so every app counts as on until it is switched off.
-		boolean myPhoneAlertLevel = sp.getBoolean(name, true);
-		return myPhoneAlertLevel;
+		return sp.getBoolean(name, true);
 	}
 
 	/**

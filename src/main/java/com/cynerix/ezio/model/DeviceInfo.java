@@ -71,14 +71,13 @@ public class DeviceInfo {
      */
     public String toString() {
 
-        String str0 = "deviceID:" + deviceID;
-        String str1 = "\nname:" + name;
-        String str2 = "\nmodel:" + model;
-        String str3 = "\nversion:" + version;
-        String str4 = "\ndate:" + date;
-        String str5 = "\nserialNo:" + serialNo;
-        String str6 = "\nuserID:" + userID;
-        return str0 + str1 + str2 + str3 + str4 + str5 + str6;
+        return "deviceID:" + deviceID
+                + "\nname:" + name
+                + "\nmodel:" + model
+                + "\nversion:" + version
+                + "\ndate:" + date
+                + "\nserialNo:" + serialNo
+                + "\nuserID:" + userID;
     }
 
     /**

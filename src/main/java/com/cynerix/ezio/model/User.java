@@ -56,15 +56,9 @@ public class User {
         password = "";
 
         deviceAge = 18;
-        Date date = new Date();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        int year = calendar.get(Calendar.YEAR);
-        int lastBirthDayYear = year - deviceAge;
-
-        Date lastBirthDayDate = AndUtils.getDateByInt(lastBirthDayYear, 1, 1);
-        dateOfBirth = lastBirthDayDate;
+        dateOfBirth = AndUtils.getDateByInt(year - deviceAge, 1, 1);
 
         height = 160;
         weight = 45;

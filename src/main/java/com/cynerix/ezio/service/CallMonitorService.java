@@ -145,8 +145,7 @@ public class CallMonitorService extends Service {
      */
     public int getPhoneAlertLevel() {
         SharedPreferences sharedPreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        int myPhoneAlertLevel = sharedPreferences.getInt("myPhoneAlertLevel", 2);
-        return myPhoneAlertLevel;
+        return sharedPreferences.getInt("myPhoneAlertLevel", 2);
     }
 
 

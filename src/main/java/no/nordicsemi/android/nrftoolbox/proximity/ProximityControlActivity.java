@@ -78,9 +78,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
      */
     private boolean getIsFirstTime() {
         SharedPreferences prefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        boolean isFirstTime = prefs.getBoolean("isFirstTime", true);
-
-        return isFirstTime;
+        return prefs.getBoolean("isFirstTime", true);
     }
 
     private void setIsFirstTime(boolean isFirstTime) {
@@ -131,9 +129,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
      */
     public String getMyDeviceName() {
         SharedPreferences prefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        String myDeviceName = prefs.getString("myDeviceName", "EZIO Techwear");
-
-        return myDeviceName;
+        return prefs.getString("myDeviceName", "EZIO Techwear");
     }
 
     /**
@@ -143,9 +139,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
     public int getAlertLevel() {
         SharedPreferences prefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
-        int alertLevel = prefs.getInt("myAlertLevel", 2);
-
-        return alertLevel;
+        return prefs.getInt("myAlertLevel", 2);
     }
 
     public void setAlertLevel(int alertLevel) {
@@ -165,9 +159,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
     public int getPhoneAlertLevel() {
         SharedPreferences prefs = getSharedPreferences("MyPreferences", MODE_PRIVATE);
 
-        int alertLevel = prefs.getInt("myPhoneAlertLevel", 2);
-
-        return alertLevel;
+        return prefs.getInt("myPhoneAlertLevel", 2);
     }
 
     public void setPhoneAlertLevel(int alertLevel) {
@@ -659,7 +651,7 @@ public class ProximityControlActivity extends BleProfileServiceReadyActivity<Pro
  
     @Override
     public void onBonded() {
-        showOpenLock();;
+        showOpenLock();
     }
  
     /**
