@@ -79,20 +79,20 @@ public class FirstTimePage1Activity extends Activity {
 		arrow2.setImageDrawable(draw);
 		draw.start();
 
-		ImageView greenDotJ2 = this.findViewById(R.id.green_dot2);
+		ImageView secondGreenDot = this.findViewById(R.id.green_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);	
 		draw.addFrame(greenDot1, dotInterval);
 		draw.addFrame(greenDot2, dotInterval);
-		greenDotJ2.setImageDrawable(draw);
+		secondGreenDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDotJ2 = this.findViewById(R.id.red_dot2);
+		ImageView secondRedDot = this.findViewById(R.id.red_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);
 		draw.addFrame(redDot2, dotInterval);
-		redDotJ2.setImageDrawable(draw);
+		secondRedDot.setImageDrawable(draw);
 		draw.start();
 
 	}

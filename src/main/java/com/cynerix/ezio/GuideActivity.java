@@ -41,10 +41,10 @@ public class GuideActivity extends Activity {
 		Context context = this.getApplicationContext();
 		
 		// page1
-		View imageView1 = View.inflate(context, R.layout.guide_page1, null);
+		View page1 = View.inflate(context, R.layout.guide_page1, null);
 		
 		// page2
-		View imageView2 = View.inflate(context, R.layout.guide_page2, null);
+		View page2 = View.inflate(context, R.layout.guide_page2, null);
 		
 		// Per-frame durations in milliseconds. Arrow cycle 3 × 250 = 750 ms, dot blink 2 × 500 =
 		// 1000 ms, wifi cycle 4 × 500 = 2000 ms, down arrow 2 × 500 = 1000 ms.
@@ -55,7 +55,7 @@ public class GuideActivity extends Activity {
 		
 		// Lookups go through the inflated page and not the activity, because the pages are not yet
 		// in the activity's view tree.
-		ImageView arrow1 = imageView2.findViewById(R.id.arrow);
+		ImageView arrow1 = page2.findViewById(R.id.arrow);
 		final Drawable arrow1_1 = context.getResources().getDrawable(R.drawable.arrow);
 		final Drawable arrow1_2 = context.getResources().getDrawable(R.drawable.arrow2);
 		final Drawable arrow1_3 = context.getResources().getDrawable(R.drawable.arrow3);
@@ -67,7 +67,7 @@ public class GuideActivity extends Activity {
 		arrow1.setImageDrawable(draw);
 		draw.start();
 
-		ImageView greenDot = imageView2.findViewById(R.id.green_dot);
+		ImageView greenDot = page2.findViewById(R.id.green_dot);
 		// The dot frames are reused on pages 2 and 5. Only the frame drawables are shared; every
 		// ImageView gets a new AnimationDrawable.
 		final Drawable greenDot1 = context.getResources().getDrawable(R.drawable.p3_green_dot2);
@@ -79,7 +79,7 @@ public class GuideActivity extends Activity {
 		greenDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDot = imageView2.findViewById(R.id.red_dot);
+		ImageView redDot = page2.findViewById(R.id.red_dot);
 		// Red dot alternates p3_green_dot2 and p3_red_dot, so its first frame is the same as the
 		// green dot's.
 		final Drawable redDot1 = context.getResources().getDrawable(R.drawable.p3_green_dot2);
@@ -91,7 +91,7 @@ public class GuideActivity extends Activity {
 		redDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView arrow2 = imageView2.findViewById(R.id.arrow2);
+		ImageView arrow2 = page2.findViewById(R.id.arrow2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(arrow1_1, arrowInterval);
@@ -101,30 +101,30 @@ public class GuideActivity extends Activity {
 		draw.start();
 
 		// The page 2 layout has a second dot pair under the ids green_dot2 and red_dot2.
-		ImageView greenDotJ2 = imageView2.findViewById(R.id.green_dot2);
+		ImageView secondGreenDot = page2.findViewById(R.id.green_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(greenDot1, dotInterval);
 		draw.addFrame(greenDot2, dotInterval);
-		greenDotJ2.setImageDrawable(draw);
+		secondGreenDot.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDotJ2 = imageView2.findViewById(R.id.red_dot2);
+		ImageView secondRedDot = page2.findViewById(R.id.red_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);
 		draw.addFrame(redDot2, dotInterval);
-		redDotJ2.setImageDrawable(draw);
+		secondRedDot.setImageDrawable(draw);
 		draw.start();
 		
 		// page3
-		View imageView3 = View.inflate(context, R.layout.guide_page3, null);
+		View page3 = View.inflate(context, R.layout.guide_page3, null);
 		
 		// page4
-		View imageView4 = View.inflate(context, R.layout.guide_page4, null);
+		View page4 = View.inflate(context, R.layout.guide_page4, null);
 		
 		// Page 4's only animation is this two-frame down arrow.
-		ImageView arrowDown = imageView4.findViewById(R.id.arrowDown);
+		ImageView arrowDown = page4.findViewById(R.id.arrowDown);
 		final Drawable arrowDown1 = context.getResources().getDrawable(R.drawable.arrow_down1);
 		final Drawable arrowDown2 = context.getResources().getDrawable(R.drawable.arrow_down2);
 		draw = new AnimationDrawable();
@@ -137,10 +137,10 @@ public class GuideActivity extends Activity {
 		// page5
 		// wifi frames shown one-by-one
 		
-		View imageView5 = View.inflate(context, R.layout.guide_page5, null);
+		View page5 = View.inflate(context, R.layout.guide_page5, null);
 		
 		// Four wifi frames shown one after another, one full cycle every 2000 ms.
-		ImageView wifi = imageView5.findViewById(R.id.wifi);
+		ImageView wifi = page5.findViewById(R.id.wifi);
 		final Drawable wifi1 = context.getResources().getDrawable(R.drawable.wifi_1);
 		final Drawable wifi2 = context.getResources().getDrawable(R.drawable.wifi_2);
 		final Drawable wifi3 = context.getResources().getDrawable(R.drawable.wifi_3);
@@ -154,9 +154,9 @@ public class GuideActivity extends Activity {
 		wifi.setImageDrawable(draw);
 		draw.start();
 
-		// Page 5 reuses the ids green_dot and red_dot. The lookup is scoped to imageView5, so it
+		// Page 5 reuses the ids green_dot and red_dot. The lookup is scoped to page5, so it
 		// finds page 5's views and not page 2's.
-		ImageView greenDot3 = imageView5.findViewById(R.id.green_dot);
+		ImageView greenDot3 = page5.findViewById(R.id.green_dot);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(greenDot1, dotInterval);
@@ -164,7 +164,7 @@ public class GuideActivity extends Activity {
 		greenDot3.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDot3 = imageView5.findViewById(R.id.red_dot);
+		ImageView redDot3 = page5.findViewById(R.id.red_dot);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);
@@ -172,45 +172,45 @@ public class GuideActivity extends Activity {
 		redDot3.setImageDrawable(draw);
 		draw.start();
 		
-		ImageView greenDotJ21 = imageView5.findViewById(R.id.green_dot2);
+		ImageView secondGreenDot3 = page5.findViewById(R.id.green_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(greenDot1, dotInterval);
 		draw.addFrame(greenDot2, dotInterval);
-		greenDotJ21.setImageDrawable(draw);
+		secondGreenDot3.setImageDrawable(draw);
 		draw.start();
 
-		ImageView redDotJ21 = imageView5.findViewById(R.id.red_dot2);
+		ImageView secondRedDot3 = page5.findViewById(R.id.red_dot2);
 		draw = new AnimationDrawable();
 		draw.setOneShot(false);
 		draw.addFrame(redDot1, dotInterval);
 		draw.addFrame(redDot2, dotInterval);
-		redDotJ21.setImageDrawable(draw);
+		secondRedDot3.setImageDrawable(draw);
 		draw.start();
 		
 		// page6
-		View imageView6 = View.inflate(context, R.layout.guide_page6, null);
+		View page6 = View.inflate(context, R.layout.guide_page6, null);
 		
 		// page7
-		View imageView7 = View.inflate(context, R.layout.guide_page7, null);
+		View page7 = View.inflate(context, R.layout.guide_page7, null);
 		
 		// page8
-		View imageView8 = View.inflate(context, R.layout.guide_page8, null);
+		View page8 = View.inflate(context, R.layout.guide_page8, null);
 		
 		// page9
-		View imageView9 = View.inflate(context, R.layout.guide_page9, null);
+		View page9 = View.inflate(context, R.layout.guide_page9, null);
 		
 		// add page to pager
-		pages.add(imageView1);
-		// The order of these adds is the swipe order; imageView1 is the page shown first.
-		pages.add(imageView2);
-		pages.add(imageView3);
-		pages.add(imageView4);
-		pages.add(imageView5);
-		pages.add(imageView6);
-		pages.add(imageView7);
-		pages.add(imageView8);
-		pages.add(imageView9);
+		pages.add(page1);
+		// The order of these adds is the swipe order; page1 is the page shown first.
+		pages.add(page2);
+		pages.add(page3);
+		pages.add(page4);
+		pages.add(page5);
+		pages.add(page6);
+		pages.add(page7);
+		pages.add(page8);
+		pages.add(page9);
 		
 		ViewPager viewPager = findViewById(R.id.pager);
 		// The adapter receives the nine pages in the order they were added.

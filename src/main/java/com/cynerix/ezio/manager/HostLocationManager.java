@@ -27,7 +27,7 @@ public class HostLocationManager implements Serializable {
 	private double x = Double.NaN;
 	private double y = Double.NaN;
 
-	LocationListener gpsLocationListener = new MyLocationListener();
+	LocationListener gpsLocationListener = new GpsLocationListener();
 	LocationListener networkLocationListener = new NetworkLocationListener();
 
 	public static synchronized HostLocationManager getInstance() {
@@ -76,12 +76,10 @@ public class HostLocationManager implements Serializable {
 	 */
 	public void start() {
 
-		String provider = Context.LOCATION_SERVICE;
-
 		final boolean hasGps = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 
 		Log.e("", "hasGps? :"+hasGps);		
-		LocationManager lm = (LocationManager) context.getSystemService(provider);			
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);			
 		if (hasGps) {
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
 		}
@@ -106,7 +104,7 @@ public class HostLocationManager implements Serializable {
 		listeners.remove(listener);
 	}
 
-	private final class MyLocationListener implements LocationListener {
+	private final class GpsLocationListener implements LocationListener {
 		@Override
 		public void onLocationChanged(Location location) {
 			// Latitude goes into x and longitude into y.

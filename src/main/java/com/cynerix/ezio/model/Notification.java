@@ -24,11 +24,11 @@ public class Notification {
     /**
      * Sets all three fields without checks, so a null name or packageName is stored as given.
      */
-    public static Notification build(String name, String packageName, boolean is) {
+    public static Notification build(String name, String packageName, boolean isOn) {
         Notification item = new Notification();
         item.name = name;
         item.packageName = packageName;
-        item.isOn = is;
+        item.isOn = isOn;
         return item;
     }
 }
